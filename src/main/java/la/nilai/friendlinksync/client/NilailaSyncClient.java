@@ -117,7 +117,7 @@ public class NilailaSyncClient {
             var data = objectMapper.readValue(message, new TypeReference<Map<String, Object>>() {});
             Object detail = data.get("detail");
             if (detail != null) {
-                message = detail instanceof String s ? s : detail.toString();
+                message = detail.toString();
             }
         } catch (Exception ignored) {
             // keep body or status text

@@ -65,11 +65,9 @@ public class LinkLocalService {
                         added++;
                         chain = chain.then(createLink(setting, item));
                     }
-                    final int finalAdded = added;
-                    final int finalSkipped = skipped;
                     // Counts are fixed before any create runs, so "added" reports planned
                     // creations.
-                    return chain.thenReturn(Map.of("added", finalAdded, "skipped", finalSkipped));
+                    return chain.thenReturn(Map.of("added", added, "skipped", skipped));
                 });
     }
 
