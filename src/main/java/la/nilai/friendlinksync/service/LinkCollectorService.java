@@ -29,8 +29,8 @@ public class LinkCollectorService {
     private final ReactiveExtensionClient extensionClient;
 
     public Mono<List<Map<String, Object>>> collectForPush(SyncSetting setting) {
-        // A blank group falls back to "friends" and is trimmed. Only this push path applies that
-        // default.
+        // A blank group falls back to "friends" and is trimmed; the getter already does the same,
+        // so push and pull use one group.
         String group = StringUtils.hasText(setting.getLinkGroup())
                 ? setting.getLinkGroup().trim()
                 : "friends";

@@ -88,7 +88,7 @@ public class LinkLocalService {
     }
 
     private Flux<LinkMirror> listInGroup(SyncSetting setting) {
-        // The group is used as is, with no trim or default.
+        // The getter trims the group and falls back to "friends", as on the push path.
         String group = setting.getLinkGroup();
         var options = ListOptions.builder()
                 .andQuery(QueryFactory.equal("spec.groupName", group))
