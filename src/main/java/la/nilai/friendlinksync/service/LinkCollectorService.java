@@ -29,11 +29,8 @@ public class LinkCollectorService {
     private final ReactiveExtensionClient extensionClient;
 
     public Mono<List<Map<String, Object>>> collectForPush(SyncSetting setting) {
-        // A blank group falls back to "friends" and is trimmed; the getter already does the same,
-        // so push and pull use one group.
-        String group = StringUtils.hasText(setting.getLinkGroup())
-                ? setting.getLinkGroup().trim()
-                : "friends";
+        // The getter trims the group and falls back to "friends", so push and pull use one group.
+        String group = setting.getLinkGroup();
         var options = ListOptions.builder()
                 .andQuery(QueryFactory.equal("spec.groupName", group))
                 .build();
